@@ -350,6 +350,7 @@ public final class PlaybackController implements Runnable, CommandListener
 
     void showError(Exception e)
     {
+        stopPlayback();
         String txt = e.toString();
         infoForm.deleteAll();
         infoForm.append(txt);
@@ -357,7 +358,7 @@ public final class PlaybackController implements Runnable, CommandListener
         J2MEHTTPVideoMidlet.display.setCurrent(infoForm);
     }
 
-    static void loadLocal(PlaybackController controller)
+    static void loadLocal(PlaybackController controller) throws Exception
     {
         try
         {
@@ -377,7 +378,7 @@ public final class PlaybackController implements Runnable, CommandListener
         }
         catch (Exception e)
         {
-            controller.showError(e);
+            throw e;
         }
     }
 
@@ -407,7 +408,7 @@ public final class PlaybackController implements Runnable, CommandListener
         return out.toByteArray();
     }
 
-    static void loadRemote(PlaybackController controller)
+    static void loadRemote(PlaybackController controller) throws Exception
     {
         try
         {
@@ -439,7 +440,7 @@ public final class PlaybackController implements Runnable, CommandListener
         }
         catch (Exception e)
         {
-            controller.showError(e);
+            throw e;
         }
     }
 }
