@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -195,15 +196,21 @@ public class J2MEHTTPVideoTest
     @Test
     public void onlineDemoShowsTheHttpError() throws Exception
     {
-        // a folder without the demo's segments
-        HttpServer server = serve("src");
+        // a server that has demo1's first segment only
+        File demo1 = new File(Files.createTempDirectory("www").toFile(), "j2mes/demo1");
+        demo1.mkdirs();
+        Files.copy(new File("stubs/www/j2mes/demo1/demo1_001.3gp").toPath(), new File(demo1, "demo1_001.3gp").toPath());
+        HttpServer server = serve(demo1.getParentFile().getParent());
 
         try
         {
             start();
-            select("demo2");
-            String info = ((StringItem)((Form)await("INFO")).get(0)).getText();
-            assertEquals("java.lang.Exception: HTTP Response Code = 404", info);
+            select("demo1");
+            Form info = (Form)await("INFO");
+            // the first segment's end does not take the error away
+            Thread.sleep(1500);
+            assertSame(info, phone().getCurrent());
+            assertEquals("java.lang.Exception: HTTP Response Code = 404", ((StringItem)info.get(0)).getText());
             press("Ok");
             await("OPTIONS");
         }
