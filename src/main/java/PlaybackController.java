@@ -360,26 +360,19 @@ public final class PlaybackController implements Runnable, CommandListener
 
     static void loadLocal(PlaybackController controller) throws Exception
     {
-        try
-        {
-            String filename = "/" + controller.name + "_00" + controller.segment + controller.extension;
-            InputStream is = controller.getClass().getResourceAsStream(filename);
-            DataInputStream dis = new DataInputStream(is);
-            int ava = is.available();
-            controller.data = new byte[ava];
-            dis.readFully(controller.data, 0, ava);
-            controller.log(filename + ": " + ava);
+        String filename = "/" + controller.name + "_00" + controller.segment + controller.extension;
+        InputStream is = controller.getClass().getResourceAsStream(filename);
+        DataInputStream dis = new DataInputStream(is);
+        int ava = is.available();
+        controller.data = new byte[ava];
+        dis.readFully(controller.data, 0, ava);
+        controller.log(filename + ": " + ava);
 
-            int seg = controller.segment * 100 / controller.total;
-            controller.downloadProgress = "D" + seg + "%";
-            controller.updateStatus();
+        int seg = controller.segment * 100 / controller.total;
+        controller.downloadProgress = "D" + seg + "%";
+        controller.updateStatus();
 
-            dis.close();
-        }
-        catch (Exception e)
-        {
-            throw e;
-        }
+        dis.close();
     }
 
     private static byte[] readBody(InputStream in, int length) throws IOException
@@ -410,37 +403,30 @@ public final class PlaybackController implements Runnable, CommandListener
 
     static void loadRemote(PlaybackController controller) throws Exception
     {
-        try
+        System.gc();
+        controller.log(controller.url);
+        HttpConnection httpsconnection = (HttpConnection)Connector.open(controller.url);
+        httpsconnection.setRequestMethod("GET");
+        httpsconnection.setRequestProperty("Connection", "Keep-Alive");
+        httpsconnection.setRequestProperty("Accept", "video/3gpp");
+        httpsconnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
+
+        int HTTPResponseCode = httpsconnection.getResponseCode();
+        int contentLength = (int)httpsconnection.getLength();
+
+        if (HTTPResponseCode != 200)
         {
-            System.gc();
-            controller.log(controller.url);
-            HttpConnection httpsconnection = (HttpConnection)Connector.open(controller.url);
-            httpsconnection.setRequestMethod("GET");
-            httpsconnection.setRequestProperty("Connection", "Keep-Alive");
-            httpsconnection.setRequestProperty("Accept", "video/3gpp");
-            httpsconnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
-
-            int HTTPResponseCode = httpsconnection.getResponseCode();
-            int contentLength = (int)httpsconnection.getLength();
-
-            if (HTTPResponseCode != 200)
-            {
-                throw (new Exception("HTTP Response Code = " + HTTPResponseCode));
-            }
-
-            DataInputStream dis = httpsconnection.openDataInputStream();
-            controller.data = readBody(dis, contentLength);
-            controller.log(controller.url + ": " + controller.data.length);
-            int seg = controller.segment * 100 / controller.total;
-            controller.downloadProgress = "D" + seg + "%";
-            controller.updateStatus();
-
-            dis.close();
-            httpsconnection.close();
+            throw (new Exception("HTTP Response Code = " + HTTPResponseCode));
         }
-        catch (Exception e)
-        {
-            throw e;
-        }
+
+        DataInputStream dis = httpsconnection.openDataInputStream();
+        controller.data = readBody(dis, contentLength);
+        controller.log(controller.url + ": " + controller.data.length);
+        int seg = controller.segment * 100 / controller.total;
+        controller.downloadProgress = "D" + seg + "%";
+        controller.updateStatus();
+
+        dis.close();
+        httpsconnection.close();
     }
 }

@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -251,13 +252,15 @@ public class J2MEHTTPVideoTest
 
     private static void press(String label)
     {
-        Vector commands = phone().getCurrentUI().getCommandsUI();
+        DisplayAccess phone = phone();
+        Vector commands = phone.getCurrentUI().getCommandsUI();
 
         for (int i = 0; i < commands.size(); i++)
         {
-            if (((CommandUI)commands.elementAt(i)).getCommand().getLabel().equals(label))
+            Command command = ((CommandUI)commands.elementAt(i)).getCommand();
+            if (command.getLabel().equals(label))
             {
-                phone().commandAction(((CommandUI)commands.elementAt(i)).getCommand(), phone().getCurrent());
+                phone.commandAction(command, phone.getCurrent());
                 return;
             }
         }
