@@ -220,13 +220,13 @@ public class J2MEHTTPVideoMidlet extends MIDlet implements CommandListener, Item
         {
             String name = optionList.getString(optionList.getSelectedIndex());
 
-            if ((name == "demo1") || (name == "demo2") || (name == "demo3") || (name == "offlinedemo"))
+            if (name.equals("demo1") || name.equals("demo2") || name.equals("demo3") || name.equals("offlinedemo"))
             {
                 new PlaybackController(optionList, name);
             }
             else
             {
-                if (name == "about")
+                if (name.equals("about"))
                 {
                     Form about = new Form("About");
 

@@ -63,25 +63,25 @@ public final class PlaybackController implements Runnable, CommandListener
         }
         players = new Player[2];
 
-        if (this.name == "demo1")
+        if (this.name.equals("demo1"))
         {
             local = false;
             total = 3;
             baseUrl = "http://www.mediademo.example/j2mes/demo1/demo1_";
         }
-        else if (this.name == "demo2")
+        else if (this.name.equals("demo2"))
         {
             local = false;
             total = 7;
             baseUrl = "http://www.mediademo.example/j2mes/demo2/demo2_";
         }
-        else if (this.name == "demo3")
+        else if (this.name.equals("demo3"))
         {
             local = false;
             total = 9;
             baseUrl = "http://www.mediademo.example/j2mes/demo3/demo3_";
         }
-        else if (this.name == "offlinedemo")
+        else if (this.name.equals("offlinedemo"))
         {
             local = true;
             total = 5;
@@ -223,6 +223,7 @@ public final class PlaybackController implements Runnable, CommandListener
                 }
                 catch (Exception e)
                 {
+                    showError(e);
                 }
             }
         }
@@ -363,9 +364,8 @@ public final class PlaybackController implements Runnable, CommandListener
         String filename = "/" + controller.name + "_00" + controller.segment + controller.extension;
         InputStream is = controller.getClass().getResourceAsStream(filename);
         DataInputStream dis = new DataInputStream(is);
-        int ava = is.available();
-        controller.data = new byte[ava];
-        dis.readFully(controller.data, 0, ava);
+        controller.data = readBody(dis, -1);
+        int ava = controller.data.length;
         controller.log(filename + ": " + ava);
 
         int seg = controller.segment * 100 / controller.total;
@@ -416,17 +416,23 @@ public final class PlaybackController implements Runnable, CommandListener
 
         if (HTTPResponseCode != 200)
         {
+            httpsconnection.close();
             throw (new Exception("HTTP Response Code = " + HTTPResponseCode));
         }
 
         DataInputStream dis = httpsconnection.openDataInputStream();
-        controller.data = readBody(dis, contentLength);
+        try
+        {
+            controller.data = readBody(dis, contentLength);
+        }
+        finally
+        {
+            dis.close();
+            httpsconnection.close();
+        }
         controller.log(controller.url + ": " + controller.data.length);
         int seg = controller.segment * 100 / controller.total;
         controller.downloadProgress = "D" + seg + "%";
         controller.updateStatus();
-
-        dis.close();
-        httpsconnection.close();
     }
 }
