@@ -70,7 +70,7 @@ public class J2MEHTTPVideoMidlet extends MIDlet implements CommandListener, Item
             activationForm.addCommand(activateCommand);
             activationForm.setCommandListener(this);
 
-            singlePlayer = isSinglePlayer2();
+            singlePlayer = isSinglePlayer();
         }
         catch (Exception e)
         {
@@ -395,7 +395,7 @@ public class J2MEHTTPVideoMidlet extends MIDlet implements CommandListener, Item
         return mimeType;
     }
 
-    private boolean isSinglePlayer2()
+    private boolean isSinglePlayer()
     {
         boolean result = false;
 
