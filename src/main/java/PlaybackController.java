@@ -405,22 +405,22 @@ public final class PlaybackController implements Runnable, CommandListener
     {
         System.gc();
         controller.log(controller.url);
-        HttpConnection httpsconnection = (HttpConnection)Connector.open(controller.url);
-        httpsconnection.setRequestMethod("GET");
-        httpsconnection.setRequestProperty("Connection", "Keep-Alive");
-        httpsconnection.setRequestProperty("Accept", "video/3gpp");
-        httpsconnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
+        HttpConnection httpConnection = (HttpConnection)Connector.open(controller.url);
+        httpConnection.setRequestMethod("GET");
+        httpConnection.setRequestProperty("Connection", "Keep-Alive");
+        httpConnection.setRequestProperty("Accept", "video/3gpp");
+        httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 
-        int HTTPResponseCode = httpsconnection.getResponseCode();
-        int contentLength = (int)httpsconnection.getLength();
+        int HTTPResponseCode = httpConnection.getResponseCode();
+        int contentLength = (int)httpConnection.getLength();
 
-        if (HTTPResponseCode != 200)
+        if (HTTPResponseCode != HttpConnection.HTTP_OK)
         {
-            httpsconnection.close();
+            httpConnection.close();
             throw (new Exception("HTTP Response Code = " + HTTPResponseCode));
         }
 
-        DataInputStream dis = httpsconnection.openDataInputStream();
+        DataInputStream dis = httpConnection.openDataInputStream();
         try
         {
             controller.data = readBody(dis, contentLength);
@@ -428,7 +428,7 @@ public final class PlaybackController implements Runnable, CommandListener
         finally
         {
             dis.close();
-            httpsconnection.close();
+            httpConnection.close();
         }
         controller.log(controller.url + ": " + controller.data.length);
         int seg = controller.segment * 100 / controller.total;
