@@ -243,8 +243,8 @@ public final class PlaybackController implements Runnable, CommandListener
             {
                 playedCount++;
                 durationText = durationSec + " sec";
-                int seg = playedCount * 100 / total;
-                playProgress = "P" + seg + "%";
+                int percent = playedCount * 100 / total;
+                playProgress = "P" + percent + "%";
                 updateStatus();
                 showVideo(current);
                 log("player: " + current + " is playing ..." + playedCount);
@@ -256,8 +256,8 @@ public final class PlaybackController implements Runnable, CommandListener
                 playedCount++;
                 durationText = durationSec + " sec";
 
-                int seg = playedCount * 100 / total;
-                playProgress = "P" + seg + "%";
+                int percent = playedCount * 100 / total;
+                playProgress = "P" + percent + "%";
                 updateStatus();
                 showVideo(0);
 
@@ -365,11 +365,10 @@ public final class PlaybackController implements Runnable, CommandListener
         InputStream is = controller.getClass().getResourceAsStream(filename);
         DataInputStream dis = new DataInputStream(is);
         controller.data = readBody(dis, -1);
-        int ava = controller.data.length;
-        controller.log(filename + ": " + ava);
+        controller.log(filename + ": " + controller.data.length);
 
-        int seg = controller.segment * 100 / controller.total;
-        controller.downloadProgress = "D" + seg + "%";
+        int percent = controller.segment * 100 / controller.total;
+        controller.downloadProgress = "D" + percent + "%";
         controller.updateStatus();
 
         dis.close();
@@ -431,8 +430,8 @@ public final class PlaybackController implements Runnable, CommandListener
             httpConnection.close();
         }
         controller.log(controller.url + ": " + controller.data.length);
-        int seg = controller.segment * 100 / controller.total;
-        controller.downloadProgress = "D" + seg + "%";
+        int percent = controller.segment * 100 / controller.total;
+        controller.downloadProgress = "D" + percent + "%";
         controller.updateStatus();
     }
 }
