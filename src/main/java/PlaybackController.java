@@ -38,7 +38,7 @@ public final class PlaybackController implements Runnable, CommandListener
     boolean singlePlayer;
     boolean stopped = false;
     boolean finished = false;
-    boolean endReached = false;
+    boolean started = false;
 
     private StringBuffer logBuffer = new StringBuffer();
 

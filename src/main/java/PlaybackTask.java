@@ -29,9 +29,9 @@ final class PlaybackTask implements Runnable
                 controller.finished = true;
                 controller.segment++;
 
-                if (controller.endReached == false)
+                if (controller.started == false)
                 {
-                    controller.endReached = true;
+                    controller.started = true;
                     if (controller.singlePlayer == true)
                     {
                         controller.playNext();
@@ -46,8 +46,8 @@ final class PlaybackTask implements Runnable
                 {
                     if (controller.singlePlayer == false)
                     {
-                        int last = (controller.current + 1) % 2;
-                        controller.prefetchPlayer(last);
+                        int next = (controller.current + 1) % 2;
+                        controller.prefetchPlayer(next);
                     }
                 }
             }
