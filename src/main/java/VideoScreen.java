@@ -20,12 +20,12 @@ public final class VideoScreen extends Canvas implements CommandListener, Player
     private Command stopCommand = new Command("Stop", Command.BACK, 1);
     private Command startCommand = new Command("Start", Command.BACK, 1);
 
-    public VideoScreen(Displayable previous, Player player, PlaybackController controller, String name)
+    public VideoScreen(Displayable previous, Player player, PlaybackController controller, String title)
     { 
         this.previous = previous;
         this.player = player;
         this.controller = controller;
-        this.setTitle(name);
+        this.setTitle(title);
         player.addPlayerListener(this);
         
         addCommand(stopCommand);
